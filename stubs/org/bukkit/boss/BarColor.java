@@ -1,0 +1,6 @@
+// Stand-in for the Paper API, which no registry here serves: only what KtLog calls.
+package org.bukkit.boss;
+
+public enum BarColor {
+    RED
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API, which no registry here serves: only what KtLog calls.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.potion.PotionType;
+
+public interface PotionMeta extends ItemMeta {
+    PotionType getBasePotionType();
+}
