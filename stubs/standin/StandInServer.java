@@ -76,7 +76,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private Map<?, ?> commands = Map.of();
     private JavaPlugin plugin;
     private long tick;
-    private long nextTick;
+    private long nextTick = System.nanoTime();
 
     /** A server whose plugins/ folder lies in folder, printing each line it shows to out. */
     public StandInServer(File folder, Consumer<String> out) {
