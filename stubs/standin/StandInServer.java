@@ -158,13 +158,18 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                     Player shooter = players.get(words[2]);
                     fire(new EntityDamageByEntityEvent((Projectile) () -> shooter, player(words[1])));
                 }
-                case "use" -> {
+                case "use", "use-on-block" -> {
                     ItemStack item = new ItemStack(Material.valueOf(words[2]));
                     if (words.length > 3) {
                         PotionType type = PotionType.valueOf(words[3]);
                         item.setItemMeta((PotionMeta) () -> type);
                     }
-                    fire(new PlayerInteractEvent(player(words[1]), item));
+                    Player player = player(words[1]);
+                    PlayerInteractEvent event = new PlayerInteractEvent(player, item, words[0].equals("use"));
+                    fire(event);
+                    // A rocket used on a block is launched unless its use was denied; one used on the air is not.
+                    if (event.isCancelled() || item.getType() != Material.FIREWORK_ROCKET) return true;
+                    fire(new EntitySpawnEvent((Firework) () -> player));
                 }
                 case "place" -> {
                     Material type = Material.valueOf(words[2]);
@@ -221,7 +226,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         return player;
     }
 
-    /** Hands the event to each handler that takes its type, then prints whether it was cancelled. */
+    /** Hands the event to each handler that takes its type, then prints whether it (for a right-click, the item's use) was cancelled. */
     public void fire(Event event) {
         for (Registered handler : handlers) {
             if (!handler.method.getParameterTypes()[0].isInstance(event)) continue;
@@ -232,7 +237,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName() + " to " + handler.method, e);
             }
         }
-        out.accept(event.getClass().getSimpleName() + (event.isCancelled() ? " cancelled" : " not cancelled"));
+        boolean cancelled = event instanceof PlayerInteractEvent interact
+                ? interact.useItemInHand() == Event.Result.DENY : event.isCancelled();
+        out.accept(event.getClass().getSimpleName() + (cancelled ? " cancelled" : " not cancelled"));
     }
 
     /** Runs the server on for count ticks at once. */

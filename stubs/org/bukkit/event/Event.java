@@ -11,4 +11,8 @@ public abstract class Event {
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
+
+    public enum Result {
+        DENY, DEFAULT, ALLOW
+    }
 }

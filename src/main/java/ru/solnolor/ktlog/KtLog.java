@@ -24,6 +24,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -373,8 +374,11 @@ public class KtLog extends JavaPlugin implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    // A right-click on the air arrives cancelled, so cancelled events are taken and only a denied
+    // use of the item is skipped.
+    @EventHandler(priority = EventPriority.HIGH)
     public void onPlayerInteract(PlayerInteractEvent event) {
+        if (event.useItemInHand() == Event.Result.DENY) return;
         Player player = event.getPlayer();
         if (!isInCombat(player)) return;
 
@@ -384,12 +388,13 @@ public class KtLog extends JavaPlugin implements Listener {
         String type = item.getType().toString();
 
         // Matching is done by substring of the material name, so every material whose name
-        // contains the word is covered. An interaction with a firework item is checked here, and
-        // the launched entity is checked again in onEntitySpawn, both against the same "firework"
-        // key.
+        // contains the word is covered. An interaction with a firework item is only checked here:
+        // the rocket it launches starts the "firework" cooldown in onEntitySpawn.
         if (type.contains("FIREWORK")) {
             if (cdFirework > 0 && !checkCooldown(player, "firework", cdFirework, msgCdFirework)) {
                 event.setCancelled(true);
+            } else {
+                combatPlayers.get(player.getUniqueId()).cooldowns.remove("firework");
             }
             return;
         }

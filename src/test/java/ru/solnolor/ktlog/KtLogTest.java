@@ -189,7 +189,12 @@ class KtLogTest {
         for (int i = 0; i < uses.size(); i++) config.append("  ").append(uses.get(i)[1]).append(": ").append(i + 2).append('\n');
         start(config.toString());
         run("join Alice", "join Bob", "join Carol", "hit Alice Bob");
-        for (int i = 0; i < uses.size(); i++) {
+        // Right-clicks on the air; a rocket is launched, and its cooldown started, only on a block.
+        run("use Alice FIREWORK_ROCKET", "use-on-block Alice FIREWORK_ROCKET", "use Alice FIREWORK_ROCKET");
+        assertEquals(List.of("PlayerInteractEvent not cancelled", "PlayerInteractEvent not cancelled",
+                "EntitySpawnEvent not cancelled", "Alice chat: §cКД на фейерверк: 2 сек.",
+                "Alice sound: BLOCK_NOTE_BLOCK_BASS", "PlayerInteractEvent cancelled"), lines);
+        for (int i = 1; i < uses.size(); i++) {
             run("use Alice " + uses.get(i)[0], "use Alice " + uses.get(i)[0]);
             assertEquals(passThenDeny("PlayerInteractEvent", uses.get(i)[2] + ": " + (i + 2)), lines);
         }
