@@ -14,7 +14,6 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.Command;
@@ -631,7 +630,7 @@ public class KtLog extends JavaPlugin implements Listener {
             if (bossBar != null) return;
             bossBar = Bukkit.createBossBar(
                     bossBarTitle.replace("%time%", String.valueOf(remainingTime)),
-                    bossBarColor, bossBarStyle, new BarFlag[0]
+                    bossBarColor, bossBarStyle
             );
             bossBar.addPlayer(player);
             bossBar.setVisible(true);
